@@ -29,6 +29,8 @@ object Health {
 
     fun stepsEnabled(ctx: Context): Boolean = p(ctx).getBoolean("health_steps", false)
     fun gpsEnabled(ctx: Context): Boolean = p(ctx).getBoolean("health_gps", false)
+    fun setEnabled(ctx: Context, steps: Boolean, gps: Boolean) =
+        p(ctx).edit().putBoolean("health_steps", steps).putBoolean("health_gps", gps).apply()
 
     // ---- steps: step-counter is cumulative since boot, so todayCount = last - baseline ----
 

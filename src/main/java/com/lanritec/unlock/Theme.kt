@@ -135,6 +135,10 @@ object Theme {
     fun personalWallpaper(ctx: Context): String? =
         prefs(ctx).getString("wall_personal", null)
 
+    /** Sets the personal background (an image file's path), or drops it with null. */
+    fun setPersonalWallpaper(ctx: Context, path: String?) =
+        prefs(ctx).edit().putString("wall_personal", path).apply()
+
     /** Which customer theme is currently active (defaults to the first one enrolled). */
     fun activeCustomer(ctx: Context): String? {
         val all = Enrollments.all(ctx)

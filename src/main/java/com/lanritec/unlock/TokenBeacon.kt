@@ -24,7 +24,7 @@ object TokenBeacon {
     private const val MAC_LEN = 12
     /** Presence broadcast (slow) vs open-intent window (fast burst). */
     private const val PRESENCE_REFRESH_MS = 5_000L
-    private const val INTENT_MS = 6_000L
+    const val INTENT_MS = 6_000L
     private const val INTENT_REFRESH_MS = 1_000L
 
     private var advertiser: BluetoothLeAdvertiser? = null
