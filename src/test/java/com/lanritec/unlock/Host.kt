@@ -44,13 +44,13 @@ fun MainActivity.menu(id: Int) {
     findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0); idle()
 }
 
-private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
 fun dialogViews(): List<View> = ShadowDialog.getLatestDialog().window!!.decorView.all()
 
-/** Taps the row or button of the dialog on screen whose text starts with [label]. */
+/** Taps the row or button of the dialog on screen whose first line is, or ends with, [label]. */
 fun tap(label: String) {
-    var v: View? = dialogViews().first { it is TextView && it.text.toString().startsWith(label) }
+    var v: View? = dialogViews().first { it is TextView && it.text.lines().first().trim().let { t -> t == label || t.endsWith(" $label") } }
     while (v != null && !v.isClickable) v = v.parent as? View
     v!!.performClick(); idle()
 }
