@@ -13,9 +13,11 @@ res=() packages=()
 for aar in "$t"/aar/*.aar; do
   d=$t/aar-res/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
-  [ -d "$d/res" ] && res+=(-S "$d/res")
-  [ -s "$d/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes"; fi
+  if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+  if [ -s "$d/R.txt" ]; then
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
+  fi
 done
 
 # aapt1 rejects three aapt2-era forms in library res: <id name=.../> in values, format= on

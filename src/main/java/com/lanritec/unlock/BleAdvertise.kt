@@ -73,7 +73,8 @@ object BleAdvertise {
 
         val cb = object : AdvertiseCallback() {
             override fun onStartSuccess(s: AdvertiseSettings?) {
-                Log.i(TAG, "advertising iBeacon ${e.tenant}|${e.person} major=$major minor=$minor @100ms") }
+                Log.i(TAG, "advertising iBeacon ${e.tenant}|${e.person} major=$major minor=$minor @100ms")
+            }
             override fun onStartFailure(errorCode: Int) { Log.e(TAG, "advertise failed: $errorCode") }
         }
         // The same instance must be passed to stopAdvertising, so it is kept.

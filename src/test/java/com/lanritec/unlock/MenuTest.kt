@@ -122,7 +122,7 @@ class MenuTest {
         tap("GPS track")
         tap("Save")
         assertTrue(Health.stepsEnabled(app) && Health.gpsEnabled(app))
-        assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_FINE_LOCATION),
+        assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(UnlockService.ACTION_REFRESH in generateSequence { shadowOf(app).nextStartedService }.map { it.action })
     }
