@@ -150,7 +150,7 @@ object TokenBeacon {
 
     fun stop() {
         h.removeCallbacks(refresh)
-        try { if (set != null) advertiser?.stopAdvertisingSet(cb) } catch (_: Exception) {}
+        try { if (started) advertiser?.stopAdvertisingSet(cb) } catch (_: Exception) {}
         advertising = false; started = false; set = null
     }
 

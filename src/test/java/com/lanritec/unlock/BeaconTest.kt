@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -91,12 +92,18 @@ class BeaconTest {
         assertEquals(0, advertiser.advertisementRequestCount)
     }
 
-    @Test fun tokenBeaconStaysOffWithoutEnrollmentOrBluetooth() {
+    @Test fun tokenBeaconStaysOffWithoutEnrollmentOrBluetoothOrOnceStopped() {
+        fun assertOff() { assertEquals(0, advertiser.advertisingSetRequestCount); assertTrue(!TokenBeacon.advertising) }
         TokenBeacon.start(app)
         Enrollments.add(app, Enrollment("acme", "Acme", "p-7"))
+        // The service is destroyed before the advertising set's start arrives.
+        Robolectric.buildService(UnlockService::class.java).create().get().apply {
+            onStartCommand(Intent(app, UnlockService::class.java).setAction(UnlockService.ACTION_START), 0, 1); onDestroy()
+        }
+        idle()
+        assertOff()
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(false)
         TokenBeacon.start(app); idle()
-        assertEquals(0, advertiser.advertisingSetRequestCount)
-        assertTrue(!TokenBeacon.advertising)
+        assertOff()
     }
 }
