@@ -19,8 +19,8 @@ object BleAdvertise {
 
     // Fixed LanriTec proximity beacon UUID (16 bytes of the manufacturer payload).
     private val BEACON_UUID = intArrayOf(
-        0x6A, 0x7A, 0x9B.toInt(), 0x00, 0x7A, 0x9B.toInt(), 0x4A, 0x9B.toInt(),
-        0x8A.toInt(), 0x9B.toInt(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x01
+        0x6A, 0x7A, 0x9B, 0x00, 0x7A, 0x9B, 0x4A, 0x9B,
+        0x8A, 0x9B, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01
     ).map { it.toByte() }.toByteArray()
 
     // FNV-1a over "tenant|user" -> (major, minor) 16-bit ints.
@@ -47,9 +47,9 @@ object BleAdvertise {
         // which can change which one this is.
         val e = Enrollments.all(ctx).firstOrNull()
         if (e == null) { Log.i(TAG, "no enrollment -> not advertising"); return }
-        val adv = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
             ?: return
-        val la = adv.bluetoothLeAdvertiser ?: run {
+        val la = adapter.bluetoothLeAdvertiser ?: run {
             Log.w(TAG, "no LE advertiser (unsupported)"); return
         }
         advertiser = la
@@ -59,9 +59,8 @@ object BleAdvertise {
         val bb = ByteBuffer.allocate(23)
         // 0x15 = 21 bytes follow: 16 UUID + 2 major + 2 minor + 1 power, making 23 in total.
         bb.put(0x02); bb.put(0x15); bb.put(BEACON_UUID)
-        // toShort keeps the low 16 bits, and ByteBuffer writes big-endian. -59 is the power
-        // expected at 1 m.
-        bb.putShort(major.toShort()); bb.putShort(minor.toShort()); bb.put((-59).toByte())
+        // toShort keeps the low 16 bits, and ByteBuffer writes big-endian.
+        bb.putShort(major.toShort()); bb.putShort(minor.toShort()); bb.put(TX_POWER_1M.toByte())
         val payload = bb.array()
 
         val settings = AdvertiseSettings.Builder()
@@ -69,7 +68,7 @@ object BleAdvertise {
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
             .setConnectable(false).build()
         // The stack prepends the 0x004C company id, so the payload leaves it out.
-        val data = AdvertiseData.Builder().addManufacturerData(0x004C, payload).build()
+        val data = AdvertiseData.Builder().addManufacturerData(APPLE_COMPANY_ID, payload).build()
 
         val cb = object : AdvertiseCallback() {
             override fun onStartSuccess(s: AdvertiseSettings?) {
