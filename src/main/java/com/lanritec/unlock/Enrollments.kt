@@ -43,7 +43,7 @@ object Enrollments {
         // Drops any previous entry for the tenant, then appends, so the tenant moves to the end.
         save(ctx, all(ctx).filter { it.tenant != e.tenant } + e)
         // Clear any stale per-tenant "already pushed" marker for this tenant.
-        prefs(ctx).edit().putStringSet("pushed", pushed(ctx) - e.tenant).apply()
+        prefs(ctx).edit().putStringSet(PUSHED, pushed(ctx) - e.tenant).apply()
     }
 
     /** Idempotent enroll: add or refresh one enrollment WITHOUT clearing the
@@ -59,7 +59,7 @@ object Enrollments {
     fun remove(ctx: Context, tenant: String) {
         save(ctx, all(ctx).filter { it.tenant != tenant })
         Keys.deleteKey(tenant)
-        prefs(ctx).edit().putStringSet("pushed", pushed(ctx) - tenant).apply()
+        prefs(ctx).edit().putStringSet(PUSHED, pushed(ctx) - tenant).apply()
     }
 
     // Per-tenant "already pushed" tracking.
