@@ -12,6 +12,8 @@ import android.text.style.RelativeSizeSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -93,7 +95,7 @@ object Dlg {
         // A hairline of black at alpha 0x14 (about 8%) on light palettes, or white at alpha 0x12
         // (about 7%) on dark ones.
         setBackgroundColor(if (pal(ctx).light) 0x14000000 else 0x12FFFFFF)
-        layoutParams = LinearLayout.LayoutParams(-1, dpi(ctx, 1f)).apply {
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dpi(ctx, 1f)).apply {
             if (inset) {
                 leftMargin = dpi(ctx, 24f)
                 rightMargin = dpi(ctx, 20f)
@@ -199,7 +201,7 @@ object Dlg {
         buttons.forEachIndexed { i, (label, primary, cb) ->
             val b = if (primary) primaryBtn(ctx, label) { dlg().dismiss(); cb() }
                     else ghostBtn(ctx, label) { dlg().dismiss(); cb() }
-            addView(b, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(b, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 if (i > 0) leftMargin = dpi(ctx, 8f)
             })
         }
@@ -253,7 +255,7 @@ object Dlg {
     ) {
         val p = panel(ctx)
         p.addView(titleView(ctx, title, true))
-        p.addView(scrollBody(ctx, message), LinearLayout.LayoutParams(-1, -2))
+        p.addView(scrollBody(ctx, message), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         p.addView(divider(ctx, false))
         lateinit var dlg: AlertDialog
         p.addView(footer(ctx, { dlg }, listOf(
@@ -271,7 +273,7 @@ object Dlg {
     ) {
         val p = panel(ctx)
         p.addView(titleView(ctx, title, true))
-        p.addView(scrollBody(ctx, message), LinearLayout.LayoutParams(-1, -2))
+        p.addView(scrollBody(ctx, message), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         p.addView(divider(ctx, false))
         lateinit var dlg: AlertDialog
         val btns = mutableListOf<Triple<String, Boolean, () -> Unit>>()
@@ -349,7 +351,7 @@ object Dlg {
                 textSize = 15f
                 setPadding(dpi(ctx, 16f), 0, 0, 0)
             }
-            rowv.addView(nameV, LinearLayout.LayoutParams(0, -2, 1f))
+            rowv.addView(nameV, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // Every option marked active gets a check mark, so the mark count follows the data.
             if (s.active) TextView(ctx).apply {
                 text = "✓"

@@ -1,6 +1,7 @@
 package com.lanritec.unlock
 
 import android.content.Context
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -8,6 +9,8 @@ import android.hardware.SensorManager
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -52,8 +55,8 @@ class HealthActivity : AppCompatActivity() {
         root.addView(Button(this).apply {
             text = "Clear my activity data"; isAllCaps = false; setTextColor(p.ink); textSize = 14.5f
             stateListAnimator = null; backgroundTintList = null
-            // Colour 0 is transparent, so the button shows only its outline.
-            background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dp(24f).toFloat(); setColor(0); setStroke(dp(1f), p.stroke) }
+            // The fill is transparent, so the button shows only its outline.
+            background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dp(24f).toFloat(); setColor(Color.TRANSPARENT); setStroke(dp(1f), p.stroke) }
             setPadding(dp(20f), dp(12f), dp(20f), dp(12f))
             setOnClickListener {
                 Dlg.confirm(this@HealthActivity, "Clear activity data", "Delete the step count and GPS track on this phone?", "Delete", {
@@ -62,7 +65,7 @@ class HealthActivity : AppCompatActivity() {
                     Health.clear(this@HealthActivity); render()
                 })
             }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18f) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18f) })
 
         val scroll = ScrollView(this).apply { background = Theme.background(p); isFillViewport = true; addView(root) }
         setContentView(scroll)
@@ -109,7 +112,7 @@ class HealthActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dp(14f).toFloat(); setColor(p.panel); setStroke(dp(1f), p.stroke) }
             setPadding(dp(16f), dp(14f), dp(16f), dp(14f))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10f) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10f) }
         }
         box.addView(text(label, 12f, p.dim, false))
         box.addView(text(value, 28f, p.ink, true).apply { setPadding(0, dp(2f), 0, 0) })
