@@ -120,7 +120,7 @@ class UnlockService : Service() {
             .build()
         // From API 34 a type is required. Declaring location without its permission makes
         // startForeground throw, so it is added only when granted.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Declare the location type only when GPS logging is on and its
             // permission is granted.
             val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or
